@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.Iterator;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
@@ -69,7 +70,7 @@ public class HttpUtils {
             // 10000 ms, the same value as DEFAULT_TIMEOUT.
             HttpEntity httpEntity = HttpUtils.doGet(url, true, 10000, context);
             if(httpEntity != null) {
-                is = httpEntity.getContent();
+                is = HttpUtils.getContent(httpEntity);
             }
         } catch(Exception e) {
             LogUtils.e(TAG, LogUtils.getStackTrace(e));
@@ -179,7 +180,7 @@ public class HttpUtils {
         try {
             e = HttpUtils.doPost(url, s, length, true, 10000, context);
             if(e != null) {
-                rtn = e.getContent();
+                rtn = HttpUtils.getContent(e);
             }
         } catch(Exception ex) {
             ex.printStackTrace();
@@ -199,7 +200,7 @@ public class HttpUtils {
                 fin = new FileInputStream(s);
                 HttpEntity e = HttpUtils.doPost(url, fin, s.length(), true, 10000, context);
                 if(e != null) {
-                    rtn = e.getContent();
+                    rtn = HttpUtils.getContent(e);
                 }
             } catch(Exception ex) {
                 ex.printStackTrace();
@@ -341,7 +342,8 @@ public class HttpUtils {
     }
 
     /**
-     * A null entity gives null. Gzip bodies are decompressed; others are decoded by EntityUtils.
+     * A null entity gives null. Gzip and deflate bodies are decompressed; others are decoded by
+     * EntityUtils.
      */
     public static String entityToString(HttpEntity entity) throws IOException {
         if(entity == null) {
@@ -349,14 +351,17 @@ public class HttpUtils {
         } else {
             LogUtils.d(TAG, "Api Response Header: %1$s,%2$s", new Object[]{entity.getContentEncoding(), entity.getContentType()});
             String respString;
-            if(isGzipEntity(entity)) {
+            if(isGzipEntity(entity) || isDeflateEntity(entity)) {
                 // Decompressed bytes are decoded as UTF-8 whatever charset the Content-Type
                 // declares.
-                GZIPInputStream gzipIs = new GZIPInputStream(entity.getContent());
+                InputStream gzipIs = isGzipEntity(entity) ? new GZIPInputStream(entity.getContent()) : new InflaterInputStream(entity.getContent());
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                IOUtils.copy(gzipIs, bos);
-                IOUtils.closeQuietly(bos);
-                IOUtils.closeQuietly(gzipIs);
+                try {
+                    IOUtils.copy(gzipIs, bos);
+                } finally {
+                    IOUtils.closeQuietly(bos);
+                    IOUtils.closeQuietly(gzipIs);
+                }
                 respString = new String(bos.toByteArray(), "UTF-8");
             } else {
                 // "UTF-8" applies only when the entity declares no charset.
@@ -380,5 +385,22 @@ public class HttpUtils {
         // && binds tighter than ||: Content-Encoding containing "gzip", or Content-Type exactly
         // "application/zip".
         return entity.getContentEncoding() != null && entity.getContentEncoding().getValue().contains("gzip") || entity.getContentType() != null && "application/zip".equals(entity.getContentType().getValue());
+    }
+
+    private static boolean isDeflateEntity(HttpEntity entity) {
+        return entity.getContentEncoding() != null && entity.getContentEncoding().getValue().contains("deflate");
+    }
+
+    /**
+     * The body as sent, decompressed when its Content-Encoding is gzip or deflate, the two that
+     * the requests accept.
+     */
+    private static InputStream getContent(HttpEntity entity) throws IOException {
+        if(entity.getContentEncoding() != null && entity.getContentEncoding().getValue().contains("gzip")) {
+            return new GZIPInputStream(entity.getContent());
+        } else if(isDeflateEntity(entity)) {
+            return new InflaterInputStream(entity.getContent());
+        }
+        return entity.getContent();
     }
 }

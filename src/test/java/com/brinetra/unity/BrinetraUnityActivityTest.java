@@ -82,6 +82,18 @@ public class BrinetraUnityActivityTest {
     }
 
     @Test
+    public void afterAFailedPostNothingIsStoredSoTheNextLaunchRegistersAgain() throws Exception {
+        backend.stop();
+        launchWithPlayServices();
+        assertFalse(prefs.contains("registration_id"));
+
+        backend = TestServer.https(443);
+        Robolectric.buildActivity(BrinetraUnityActivity.class).setup();
+        assertNotNull(prefs.getString("registration_id", null));
+        assertEquals("/bsb2/gcm", backend.lastUri);
+    }
+
+    @Test
     public void withoutPlayServicesTheErrorDialogShowsAndNothingIsStored() {
         Robolectric.buildActivity(BrinetraUnityActivity.class).setup();
 

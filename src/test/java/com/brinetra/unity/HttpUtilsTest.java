@@ -57,6 +57,7 @@ public class HttpUtilsTest {
     @Test
     public void getInputStreamReturnsTheBodyOfA200() throws Exception {
         assertEquals("/echo?a=1", read(HttpUtils.getInputStream(server.url("/echo?a=1"))));
+        assertEquals("/deflate", read(HttpUtils.getInputStream(server.url("/deflate"))));
     }
 
     @Test
@@ -76,6 +77,7 @@ public class HttpUtilsTest {
     @Test
     public void postStringSendsTheBodyAndReturnsTheResponse() {
         assertEquals("hello", HttpUtils.postString(server.url("/echo"), body("hello"), 5, null));
+        assertEquals("hello", HttpUtils.postString(server.url("/gzip"), body("hello"), 5, null));
         assertNull(HttpUtils.postString(server.url("/missing"), body("hello"), 5, null));
     }
 
@@ -102,9 +104,10 @@ public class HttpUtilsTest {
     }
 
     @Test
-    public void entityToStringReadsPlainAndGzipBodies() throws Exception {
+    public void entityToStringReadsPlainGzipAndDeflateBodies() throws Exception {
         assertEquals("/plain", HttpUtils.entityToString(HttpUtils.doRawGet(server.url("/plain")).getEntity()));
         assertEquals("/gzip", HttpUtils.entityToString(HttpUtils.doRawGet(server.url("/gzip")).getEntity()));
+        assertEquals("/deflate", HttpUtils.entityToString(HttpUtils.doRawGet(server.url("/deflate")).getEntity()));
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -22,8 +23,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * A server on 127.0.0.1 for the tests. It records the last request and answers: /redirect with a
- * 302 to /echo, /missing with a 404, /gzip with a gzip body, anything else with a 200 whose body
- * is the request's body, or its URI when the body is empty.
+ * 302 to /echo, /missing with a 404, anything else with a 200 whose body is the request's body, or
+ * its URI when the body is empty; /gzip and /deflate send that body with their Content-Encoding.
  */
 public class TestServer implements HttpHandler {
     public final HttpServer server;
@@ -79,13 +80,13 @@ public class TestServer implements HttpHandler {
             status = 302;
         } else if(path.equals("/missing")) {
             status = 404;
-        } else if(path.equals("/gzip")) {
+        } else if(path.equals("/gzip") || path.equals("/deflate")) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            try(GZIPOutputStream gzip = new GZIPOutputStream(bos)) {
-                gzip.write(out);
+            try(OutputStream zip = path.equals("/gzip") ? new GZIPOutputStream(bos) : new DeflaterOutputStream(bos)) {
+                zip.write(out);
             }
             out = bos.toByteArray();
-            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            exchange.getResponseHeaders().set("Content-Encoding", path.substring(1));
         }
         exchange.sendResponseHeaders(status, out.length);
         try(OutputStream os = exchange.getResponseBody()) {

@@ -121,8 +121,10 @@ public class BrinetraGCMHelper
 				regid = gcm.register(SENDER_ID);
 				LogUtils.d(TAG, "Device registered, registration ID=" + regid);
 				
-				storeRegistrationId(context, regid);
-				sendRegistrationIdToBackend(regid);
+				// Stored only once the backend has it, so a failed post is tried again at the next start.
+				if (sendRegistrationIdToBackend(regid)) {
+					storeRegistrationId(context, regid);
+				}
 			} catch (IOException ex) {
 				LogUtils.e(TAG, "", ex);
 			}
@@ -133,7 +135,7 @@ public class BrinetraGCMHelper
 		protected void onPostExecute(Void result) {
 		}
 		
-		private void sendRegistrationIdToBackend(String regid)
+		private boolean sendRegistrationIdToBackend(String regid)
 		{
 			LogUtils.d(TAG, "sendRegistrationIdToBackend");
 			try {
@@ -142,8 +144,10 @@ public class BrinetraGCMHelper
 				rawParams.add(new BasicNameValuePair("regid", regid));
 				rawParams.add(new BasicNameValuePair("deviceid", SysUtils.getDeviceID(context)));
 				HttpUtils.doRawPost(serverURL, rawParams);
+				return true;
 			} catch (Exception e) {
 				LogUtils.e(TAG, "", e);
+				return false;
 			}
 		}
 		
