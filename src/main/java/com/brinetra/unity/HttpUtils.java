@@ -115,15 +115,15 @@ public class HttpUtils {
         try {
             // Appended before the request is built, so the logged URL includes the added
             // parameters.
-            url = HttpUtils.appenVersion(context, url);
+            url = HttpUtils.appendVersion(context, url);
             HttpGet httpRequest = new HttpGet(url);
             httpRequest.setHeader("Accept-Encoding", "gzip, deflate");
             // With false, 3xx responses are returned to the caller instead of being followed.
             httpRequest.getParams().setBooleanParameter("http.protocol.handle-redirects", allowRedirect);
-            HttpParams my_httpParams = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(my_httpParams, timeout);
-            HttpConnectionParams.setSoTimeout(my_httpParams, timeout);
-            HttpClient httpclient = new DefaultHttpClient(my_httpParams);
+            HttpParams httpParams = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
+            HttpConnectionParams.setSoTimeout(httpParams, timeout);
+            HttpClient httpclient = new DefaultHttpClient(httpParams);
             return httpclient.execute(httpRequest);
         } finally {
             long e = System.currentTimeMillis();
@@ -131,7 +131,7 @@ public class HttpUtils {
         }
     }
 
-    private static String appenVersion(Context context, String url) {
+    private static String appendVersion(Context context, String url) {
         if(context != null) {
             int currVersionCode = SysUtils.getVersionCode(context);
             String currVersionName = SysUtils.getVersionName(context);
@@ -192,13 +192,13 @@ public class HttpUtils {
      * Sends the file with its length as the body. The file stream is closed in finally, and the
      * returned stream is the caller's to close.
      */
-    public static InputStream postFile(String url, File s, Context context) {
+    public static InputStream postFile(String url, File file, Context context) {
         InputStream rtn = null;
 
         FileInputStream fin = null;
             try {
-                fin = new FileInputStream(s);
-                HttpEntity e = HttpUtils.doPost(url, fin, s.length(), true, 10000, context);
+                fin = new FileInputStream(file);
+                HttpEntity e = HttpUtils.doPost(url, fin, file.length(), true, 10000, context);
                 if(e != null) {
                     rtn = HttpUtils.getContent(e);
                 }
@@ -220,7 +220,7 @@ public class HttpUtils {
         int status = -1;
         ts = System.currentTimeMillis();
         try {
-            url = HttpUtils.appenVersion(context, url);
+            url = HttpUtils.appendVersion(context, url);
             HttpPost httpRequest = new HttpPost(url);
             httpRequest.setHeader("Accept-Encoding", "gzip, deflate");
             httpRequest.getParams().setBooleanParameter("http.protocol.handle-redirects", allowRedirect);
@@ -312,7 +312,7 @@ public class HttpUtils {
         int status = -1;
         s = System.currentTimeMillis();
         try {
-            url = HttpUtils.appenVersion(context, url);
+            url = HttpUtils.appendVersion(context, url);
             HttpPost httpRequest = new HttpPost(url);
             httpRequest.setHeader("Accept-Encoding", "gzip, deflate");
             // Caller headers are set after Accept-Encoding, so one with that name replaces it.
