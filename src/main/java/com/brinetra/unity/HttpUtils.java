@@ -41,18 +41,10 @@ public class HttpUtils {
      * shutdown() acts on this client only, not on the per-request clients built in doRawGet,
      * doPost and doRawPost.
      */
-    private static DefaultHttpClient client;
-
-    static {
-        client = new DefaultHttpClient();
-    }
+    private static DefaultHttpClient client = new DefaultHttpClient();
 
     public interface OnDownloadListener {
         void onDownload(int arg1, long arg2, long arg3);
-    }
-
-    public HttpUtils() {
-        super();
     }
 
     public static InputStream getInputStream(String url) {
@@ -83,14 +75,13 @@ public class HttpUtils {
      * status and elapsed time even when an exception propagates.
      */
     private static HttpEntity doGet(String url, boolean allowRedirect, int timeout, Context context) throws IllegalStateException, IOException {
-        long s = 0;
+        long s = System.currentTimeMillis();
         int status = -1;
-        s = System.currentTimeMillis();
         try {
             HttpResponse httpResponse = HttpUtils.doRawGet(url, allowRedirect, timeout, context);
             status = httpResponse.getStatusLine().getStatusCode();
             if(status != 200) {
-                LogUtils.d(TAG, String.valueOf(url) + ", Status is not OK: " + status);
+                LogUtils.d(TAG, url + ", Status is not OK: " + status);
                 return null;
             }
             return httpResponse.getEntity();
@@ -109,9 +100,8 @@ public class HttpUtils {
     }
 
     private static HttpResponse doRawGet(String url, boolean allowRedirect, int timeout, Context context) throws IllegalStateException, IOException {
-        long s = 0;
+        long s = System.currentTimeMillis();
         int status = -1;
-        s = System.currentTimeMillis();
         try {
             // Appended before the request is built, so the logged URL includes the added
             // parameters.
@@ -137,14 +127,14 @@ public class HttpUtils {
             String currVersionName = SysUtils.getVersionName(context);
             boolean currDebugFlag = SysUtils.isDebuggable(context);
             if(url.contains("?")) {
-                url = String.valueOf(url) + "&";
+                url = url + "&";
             } else {
-                url = String.valueOf(url) + "?";
+                url = url + "?";
             }
 
-            url = String.valueOf(url) + "v=" + currVersionCode;
-            url = String.valueOf(url) + "&" + "vn=" + currVersionName;
-            url = String.valueOf(url) + (currDebugFlag ? "&d=t" : "");
+            url = url + "v=" + currVersionCode;
+            url = url + "&" + "vn=" + currVersionName;
+            url = url + (currDebugFlag ? "&d=t" : "");
         }
         return url;
     }
@@ -216,9 +206,8 @@ public class HttpUtils {
      * length given to InputStreamEntity as its content length.
      */
     private static HttpEntity doPost(String url, InputStream s, long length, boolean allowRedirect, int timeout, Context context) {
-        long ts = 0;
+        long ts = System.currentTimeMillis();
         int status = -1;
-        ts = System.currentTimeMillis();
         try {
             url = HttpUtils.appendVersion(context, url);
             HttpPost httpRequest = new HttpPost(url);
@@ -241,7 +230,7 @@ public class HttpUtils {
             e.printStackTrace();
         } finally {
             long e = System.currentTimeMillis();
-            LogUtils.d(TAG, String.valueOf(status) + ", " + (e - ts) + "ms, URL: " + url);
+            LogUtils.d(TAG, status + ", " + (e - ts) + "ms, URL: " + url);
         }
 
         return null;
@@ -301,16 +290,15 @@ public class HttpUtils {
     public static HttpResponse doRawPost(String url, List<Header> headers, InputStream s, int length) throws Exception {
         HttpEntity httpEntity = null;
         if(s != null) {
-            httpEntity = new InputStreamEntity(s, (long)length);
+            httpEntity = new InputStreamEntity(s, length);
         }
 
         return HttpUtils.doRawPost(url, headers, httpEntity, false, 10000, null);
     }
 
     private static HttpResponse doRawPost(String url, List<Header> headers, HttpEntity entity, boolean allowRedirect, int timeout, Context context) throws Exception {
-        long s = 0;
+        long s = System.currentTimeMillis();
         int status = -1;
-        s = System.currentTimeMillis();
         try {
             url = HttpUtils.appendVersion(context, url);
             HttpPost httpRequest = new HttpPost(url);
@@ -349,7 +337,7 @@ public class HttpUtils {
         if(entity == null) {
             return null;
         } else {
-            LogUtils.d(TAG, "Api Response Header: %1$s,%2$s", new Object[]{entity.getContentEncoding(), entity.getContentType()});
+            LogUtils.d(TAG, "Api Response Header: %1$s,%2$s", entity.getContentEncoding(), entity.getContentType());
             String respString;
             if(isGzipEntity(entity) || isDeflateEntity(entity)) {
                 // Decompressed bytes are decoded as UTF-8 whatever charset the Content-Type

@@ -15,16 +15,8 @@ public class LogUtils {
     public static final int LEVEL_DEBUG = 0;
     public static final int LEVEL_BETA = 1;
     public static final int LEVEL_RELEASE = 2;
-    private static int level;
-
-    static {
-        // Starts at release, so debug output stays off until init() runs.
-        level = 2;
-    }
-
-    public LogUtils() {
-        super();
-    }
+    // Starts at release, so debug output stays off until init() runs.
+    private static int level = 2;
 
     public static void d(String tag, String text) {
         if(LogUtils.isDebug()) {

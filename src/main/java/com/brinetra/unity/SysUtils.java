@@ -12,10 +12,6 @@ import android.provider.Settings;
 public class SysUtils {
     private static final String TAG = SysUtils.class.getSimpleName();
 
-    public SysUtils() {
-        super();
-    }
-
     /**
      * Returns null when the app's own package is not found.
      */

@@ -82,8 +82,7 @@ public class BrinetraGCMIntentService extends IntentService
 		{
 			LogUtils.d(TAG, "Receive GCM Message but Extra is empty");
 		} else {
-			GoogleCloudMessaging gcm = null;
-			gcm = GoogleCloudMessaging.getInstance(this);
+			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 			String messageType = gcm.getMessageType(intent);
 			LogUtils.d(TAG, "GCM Message Type: " + messageType);
 			if(GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType))
