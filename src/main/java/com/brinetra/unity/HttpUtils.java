@@ -59,8 +59,7 @@ public class HttpUtils {
     public static InputStream getInputStream(String url, Context context) {
         InputStream is = null;
         try {
-            // 10000 ms, the same value as DEFAULT_TIMEOUT.
-            HttpEntity httpEntity = HttpUtils.doGet(url, true, 10000, context);
+            HttpEntity httpEntity = HttpUtils.doGet(url, true, DEFAULT_TIMEOUT, context);
             if(httpEntity != null) {
                 is = HttpUtils.getContent(httpEntity);
             }
@@ -96,7 +95,7 @@ public class HttpUtils {
      * status.
      */
     public static HttpResponse doRawGet(String url) throws IllegalStateException, IOException {
-        return HttpUtils.doRawGet(url, false, 10000, null);
+        return HttpUtils.doRawGet(url, false, DEFAULT_TIMEOUT, null);
     }
 
     private static HttpResponse doRawGet(String url, boolean allowRedirect, int timeout, Context context) throws IllegalStateException, IOException {
@@ -168,7 +167,7 @@ public class HttpUtils {
         InputStream rtn = null;
         HttpEntity e;
         try {
-            e = HttpUtils.doPost(url, s, length, true, 10000, context);
+            e = HttpUtils.doPost(url, s, length, true, DEFAULT_TIMEOUT, context);
             if(e != null) {
                 rtn = HttpUtils.getContent(e);
             }
@@ -188,7 +187,7 @@ public class HttpUtils {
         FileInputStream fin = null;
             try {
                 fin = new FileInputStream(file);
-                HttpEntity e = HttpUtils.doPost(url, fin, file.length(), true, 10000, context);
+                HttpEntity e = HttpUtils.doPost(url, fin, file.length(), true, DEFAULT_TIMEOUT, context);
                 if(e != null) {
                     rtn = HttpUtils.getContent(e);
                 }
@@ -260,7 +259,7 @@ public class HttpUtils {
         }
 
         // No redirects, 10 s timeout, and no version parameters, since context is null.
-        return HttpUtils.doRawPost(url, null, httpEntity, false, 10000, null);
+        return HttpUtils.doRawPost(url, null, httpEntity, false, DEFAULT_TIMEOUT, null);
     }
 
     public static HttpResponse doRawPost(String url, List<Header> headers, List<NameValuePair> params) throws Exception {
@@ -277,7 +276,7 @@ public class HttpUtils {
             httpEntity = new UrlEncodedFormEntity(params, "UTF-8");
         }
 
-        return HttpUtils.doRawPost(url, headers, httpEntity, false, 10000, null);
+        return HttpUtils.doRawPost(url, headers, httpEntity, false, DEFAULT_TIMEOUT, null);
     }
 
     /**
@@ -293,7 +292,7 @@ public class HttpUtils {
             httpEntity = new InputStreamEntity(s, length);
         }
 
-        return HttpUtils.doRawPost(url, headers, httpEntity, false, 10000, null);
+        return HttpUtils.doRawPost(url, headers, httpEntity, false, DEFAULT_TIMEOUT, null);
     }
 
     private static HttpResponse doRawPost(String url, List<Header> headers, HttpEntity entity, boolean allowRedirect, int timeout, Context context) throws Exception {

@@ -16,7 +16,7 @@ public class LogUtils {
     public static final int LEVEL_BETA = 1;
     public static final int LEVEL_RELEASE = 2;
     // Starts at release, so debug output stays off until init() runs.
-    private static int level = 2;
+    private static int level = LEVEL_RELEASE;
 
     public static void d(String tag, String text) {
         if(LogUtils.isDebug()) {
@@ -85,28 +85,28 @@ public class LogUtils {
      */
     public static void init(Context context) {
         if(SysUtils.isDebuggable(context)) {
-            level = 0;
+            level = LEVEL_DEBUG;
         } else {
             String version = SysUtils.getVersionName(context);
             if(!TextUtils.isEmpty(version) && version.contains("beta")) {
-                level = 1;
+                level = LEVEL_BETA;
             } else {
-                level = 2;
+                level = LEVEL_RELEASE;
             }
 
         }
     }
 
     public static boolean isDebug() {
-        return level == 0;
+        return level == LEVEL_DEBUG;
     }
 
     public static boolean isBeta() {
-        return level == 1;
+        return level == LEVEL_BETA;
     }
 
     public static boolean isRelease() {
-        return level == 2;
+        return level == LEVEL_RELEASE;
     }
 
     /**
