@@ -341,13 +341,13 @@ public class HttpUtils {
             if(isGzipEntity(entity) || isDeflateEntity(entity)) {
                 // Decompressed bytes are decoded as UTF-8 whatever charset the Content-Type
                 // declares.
-                InputStream gzipIs = isGzipEntity(entity) ? new GZIPInputStream(entity.getContent()) : new InflaterInputStream(entity.getContent());
+                InputStream decompressedIs = isGzipEntity(entity) ? new GZIPInputStream(entity.getContent()) : new InflaterInputStream(entity.getContent());
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 try {
-                    IOUtils.copy(gzipIs, bos);
+                    IOUtils.copy(decompressedIs, bos);
                 } finally {
                     IOUtils.closeQuietly(bos);
-                    IOUtils.closeQuietly(gzipIs);
+                    IOUtils.closeQuietly(decompressedIs);
                 }
                 respString = new String(bos.toByteArray(), "UTF-8");
             } else {
