@@ -371,7 +371,11 @@ public class HttpUtils {
     private static boolean isGzipEntity(HttpEntity entity) {
         // && binds tighter than ||: Content-Encoding containing "gzip", or Content-Type exactly
         // "application/zip".
-        return entity.getContentEncoding() != null && entity.getContentEncoding().getValue().contains("gzip") || entity.getContentType() != null && "application/zip".equals(entity.getContentType().getValue());
+        return isGzipEncoded(entity) || entity.getContentType() != null && "application/zip".equals(entity.getContentType().getValue());
+    }
+
+    private static boolean isGzipEncoded(HttpEntity entity) {
+        return entity.getContentEncoding() != null && entity.getContentEncoding().getValue().contains("gzip");
     }
 
     private static boolean isDeflateEntity(HttpEntity entity) {
@@ -383,7 +387,7 @@ public class HttpUtils {
      * the requests accept.
      */
     private static InputStream getContent(HttpEntity entity) throws IOException {
-        if(entity.getContentEncoding() != null && entity.getContentEncoding().getValue().contains("gzip")) {
+        if(isGzipEncoded(entity)) {
             return new GZIPInputStream(entity.getContent());
         } else if(isDeflateEntity(entity)) {
             return new InflaterInputStream(entity.getContent());
